@@ -7,8 +7,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Keeps a sorted copy of the items, ordered case-sensitively by converter value, and returns those
- * starting with the token.
+ * Keeps a sorted copy of the items, ordered by converter value (ignoring case when caseInsensitive
+ * is set), and returns those starting with the token.
  */
 public class DefaultCompletionProvider<E> implements CompletionProvider<E>
 {
@@ -44,7 +44,7 @@ public class DefaultCompletionProvider<E> implements CompletionProvider<E>
             {
                 String s1 = converter.getValue(o1);
                 String s2 = converter.getValue(o2);
-                return s1.compareTo(s2);
+                return caseInsensitive ? s1.compareToIgnoreCase(s2) : s1.compareTo(s2);
             }
         });
     }
@@ -105,8 +105,8 @@ public class DefaultCompletionProvider<E> implements CompletionProvider<E>
             while (tail < sortedCompletionList.size() && count < limit)
             {
                 String val = converter.getValue(sortedCompletionList.get(tail));
-                // The prefix test ignores case whatever caseInsensitive says.
-                if (val.length() < term.length() || !val.substring(0, term.length()).equalsIgnoreCase(term))
+                // The prefix test ignores case only when caseInsensitive is set.
+                if (!val.regionMatches(caseInsensitive, 0, term, 0, term.length()))
                 {
                     break;
                 }
