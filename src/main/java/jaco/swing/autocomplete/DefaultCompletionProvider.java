@@ -49,7 +49,7 @@ public class DefaultCompletionProvider<E> implements CompletionProvider<E>
         });
     }
 
-    // Returns the index of the match, or the negated insertion point if there is none.
+    // Returns the negated index of the first value not below the key, so equal values are all found.
     private int binarySearch(String key)
     {
         int low = 0;
@@ -74,13 +74,9 @@ public class DefaultCompletionProvider<E> implements CompletionProvider<E>
             {
                 low = mid + 1;
             }
-            else if (cmp > 0)
-            {
-                high = mid - 1;
-            }
             else
             {
-                return mid;
+                high = mid - 1;
             }
         }
         // The insertion point itself is negated, not plus one, so a miss at 0 also returns 0.
