@@ -862,9 +862,9 @@ public class BasicAutcompleteUI extends AutocompleteUI {
 
         public void setSize(int newSize) {
             int oldSize = elements.size();
-            if (newSize < oldSize) {
+            if (newSize > -1 && newSize < oldSize) {
                 // Truncates to a view of the old list. For example, going from 10 items to 5 fires
-                // a removal of indexes 5..9. A larger size does nothing.
+                // a removal of indexes 5..9. A larger or negative size (no limit) does nothing.
                 elements = elements.subList(0, newSize);
                 fireIntervalRemoved(this, newSize, oldSize - 1);
             }
