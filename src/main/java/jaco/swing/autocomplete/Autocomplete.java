@@ -55,7 +55,7 @@ public class Autocomplete<E> extends JComponent {
      */
     private final ListCellRenderer renderer = new DefaultCellRenderer();
     private CompletionProvider<E> completionProvider;
-    private ItemValueConverter<E> itemValueConverter;
+    private ItemValueConverter<E> itemValueConverter = DEFAULT_CONVERTER;
 
     private CompletionBoundary completionBoundary = CompletionBoundary.CURSOR;
     private Pattern delimiter = WHITESPACE_PATTERN;
@@ -99,7 +99,7 @@ public class Autocomplete<E> extends JComponent {
 
     /**
      * Throws IllegalArgumentException on a null provider. A null converter is not stored, so the
-     * field keeps its previous value.
+     * field keeps DEFAULT_CONVERTER.
      */
     public Autocomplete(CompletionProvider<E> completionProvider, ItemValueConverter<E> converter) {
         if (completionProvider == null) {
