@@ -361,9 +361,6 @@ public class AutocompleteTest {
         assertEquals("x barn\ny", acceptBarn(Autocomplete.CompletionBoundary.NEWLINE, "bar"));
     }
 
-    /**
-     * Puts the caret after "ba" in "x bar\ny", refreshes, and accepts "barn".
-     */
     private String acceptBarn(Autocomplete.CompletionBoundary boundary, String token) throws Exception {
         run(() -> {
             area.setText("x bar\ny");
