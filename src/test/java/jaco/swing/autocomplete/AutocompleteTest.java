@@ -117,7 +117,8 @@ public class AutocompleteTest {
 
         type(" a");
         awaitPopup(ac, "a");
-        press(VK_DOWN, VK_ESCAPE);
+        assertEquals(11, select(ac, VK_END));
+        press(VK_ESCAPE);
         assertFalse(get(ac::isVisible));
         assertEquals("a01 a", get(field::getText));
     }
@@ -274,7 +275,10 @@ public class AutocompleteTest {
     @Test
     public void newTextComponentAndProviderTakeOverAtRunTime() throws Exception {
         Autocomplete<String> ac = attach(() -> new Autocomplete<>(WORDS, false), field);
+        int timers = timerThreads().size();
         run(() -> ac.setTextComponent(area));
+        assertEquals(timers, timerThreads().size());
+        assertTrue(timerThreads().stream().allMatch(Thread::isDaemon));
         type("ap");
         settle();
         assertNull(get(ac::getToken));
@@ -324,7 +328,11 @@ public class AutocompleteTest {
 
         UIManager.put("AutocompleteUI", OwnUI.class.getName());
         try {
-            assertTrue(get(() -> new Autocomplete<>(WORDS, false).getUI()) instanceof OwnUI);
+            assertTrue(get(() -> {
+                Autocomplete<String> unattached = new Autocomplete<>(WORDS, false);
+                unattached.updateUI();
+                return unattached.getUI();
+            }) instanceof OwnUI);
         } finally {
             UIManager.put("AutocompleteUI", null);
         }
@@ -392,6 +400,16 @@ public class AutocompleteTest {
             rows.add(String.format("a%02d", i));
         }
         return rows;
+    }
+
+    private static List<Thread> timerThreads() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     private static JList<?> list(Autocomplete<?> ac) {

@@ -101,6 +101,9 @@ public class BasicAutcompleteUI extends AutocompleteUI {
     private KeyboardFocusManager manager;
     private AutocompleteListModel listModel;
     private static final Pattern PATTERN_LINE_END;
+    // One daemon thread runs the reloads of every handler, so none is left behind or keeps the JVM
+    // running.
+    private static final Timer timer = new Timer(true);
 
     static {
         PATTERN_LINE_END = Pattern.compile("$");
@@ -154,7 +157,9 @@ public class BasicAutcompleteUI extends AutocompleteUI {
         if (jtc != null) {
             unconfigureTextComponent(jtc);
         }
-        cancelPendingInvocation();
+        if (completionHandler != null) {
+            cancelPendingInvocation();
+        }
         textComponentHandler = null;
 
         uninstallKeyboardActions();
@@ -570,7 +575,8 @@ public class BasicAutcompleteUI extends AutocompleteUI {
             } else if (HOME.equals(key)) {
                 setSelectedListIndex(0);
             } else if (END.equals(key)) {
-                setSelectedListIndex(list.getModel().getSize() - 1);
+                // With nothing selected, -1 is the index that selects the last row.
+                setSelectedListIndex(list.isSelectionEmpty() ? -1 : list.getModel().getSize() - 1);
             } else if (PAGE_UP.equals(key)) {
                 // One row less than a full page, so the previously visible edge row stays in view.
                 // A visible row count of 8 gives a leap of 7.
@@ -905,7 +911,6 @@ public class BasicAutcompleteUI extends AutocompleteUI {
         private volatile boolean tokenDirty;
         private CompletionToken completionToken;
         private CompletionWorker worker;
-        private final Timer timer = new Timer();
         private TimerTask reloadTask;
 
         public CompletionHandler(JTextComponent jtc) {
