@@ -100,14 +100,10 @@ public class BasicAutcompleteUI extends AutocompleteUI {
     private KeyEventDispatcher dispatcher;
     private KeyboardFocusManager manager;
     private AutocompleteListModel listModel;
-    private static final Pattern PATTERN_LINE_END;
+    private static final Pattern PATTERN_LINE_END = Pattern.compile("$");
     // One daemon thread runs the reloads of every handler, so none is left behind or keeps the JVM
     // running.
     private static final Timer timer = new Timer(true);
-
-    static {
-        PATTERN_LINE_END = Pattern.compile("$");
-    }
 
     public static ComponentUI createUI(JComponent c) {
         return new BasicAutcompleteUI();
@@ -540,7 +536,7 @@ public class BasicAutcompleteUI extends AutocompleteUI {
     public int getTokenLength() {
         String token = getToken();
         // 0 when there is no token.
-        return (token != null) ? getToken().length() : 0;
+        return (token != null) ? token.length() : 0;
     }
 
     class Actions extends AbstractAction {
