@@ -129,8 +129,7 @@ public class Autocomplete<E> extends JComponent {
                 JList<? extends E> list, E value, int index,
                 boolean isSelected, boolean cellHasFocus) {
 
-            String s = itemValueConverter.getValue(value);
-            setText(s);
+            setText(itemValueConverter.getValue(value));
 
             if (isSelected) {
                 setBackground(list.getSelectionBackground());
